@@ -239,7 +239,8 @@ public class RemoteActivity extends Activity {
 				case MESSAGE_DATA_READY:
 					// arg1 of -1 marks a read with no data.
 					if (msg.arg1 != -1) {
-						byte[] buf = (byte[]) msg.obj;
+						// A classic link reuses one read buffer: only its first arg1 bytes are this read.
+						byte[] buf = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 						byte[] buff = packbuf(buf);
 						String str = null;
 						if (buff != null) {

@@ -1,0 +1,194 @@
+package com.sz.easyway.ewaylink;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sz.easyway.blutoothlibrary.BleScanner;
+import com.sz.easyway.blutoothlibrary.BluetoothClient;
+import com.sz.easyway.blutoothlibrary.BluetoothParamter;
+import com.sz.easyway.blutoothlibrary.EasyBluetoothManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Shared steps of the app's tests: the phone's and the head unit's part through Robolectric's
+ * Bluetooth shadows, and a fresh manager and fresh statics for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected static final String UNIT_MAC = "00:11:22:33:44:55";
+    protected static final String OTHER_MAC = "66:77:88:99:AA:BB";
+
+    protected Application app;
+    protected BluetoothAdapter adapter;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /** Robolectric keeps the app's static fields for the whole JVM: each test leaves them fresh. */
+    @After
+    public void resetStatics() {
+        EasyBluetoothManager manager = EasyBluetoothManager.getInstance();
+        if (manager != null && manager.getContext() == app && !manager.isDestroy()) {
+            manager.onDestroy();
+        }
+        ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "bluetoothManager", null);
+        ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "isSupportBle", false);
+        ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "mState", 0);
+        ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "mBleScanner", null);
+        ReflectionHelpers.setField(BleScanner.getInstance(), "scanState", 0);
+        BleScanner.getInstance().setBleScanCallback(null);
+        ReflectionHelpers.setStaticField(BluetoothClient.class, "mConnectedThread", null);
+        ReflectionHelpers.setStaticField(RemoteActivity.class, "HandCount", 0);
+        ReflectionHelpers.setStaticField(RemoteActivity.class, "isDevicesSupported", false);
+        StatusData.getInstance().init();
+        System.arraycopy(new byte[]{-86, 85, 1, -1, -1, -1, -1}, 0, Utils.volume, 0, 7);
+        System.arraycopy(new byte[]{-86, 85, 2, -1, -1, -1, -1}, 0, Utils.sel, 0, 7);
+        BluetoothParamter.setSPP_UUID(BluetoothParamter.MY_UUID);
+        BluetoothParamter.setGATTService_UUID(BluetoothParamter.EW_GATTSERVICE_UUID);
+    }
+
+    /** Restarts the app's manager as on a phone with BLE: the feature is set before init. */
+    protected void restartManagerWithBle() {
+        EasyBluetoothManager.getInstance().onDestroy();
+        ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "bluetoothManager", null);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.onCreate();
+    }
+
+    protected static EasyBluetoothManager manager() {
+        return EasyBluetoothManager.getInstance();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds; background threads post to it. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected BluetoothDevice device(String mac, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** The adapter comes on, as the OS tells it with ACTION_STATE_CHANGED. */
+    protected void turnOn(BluetoothDevice... paired) {
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
+        adapter.enable();
+        sendState(BluetoothAdapter.STATE_ON);
+    }
+
+    protected void sendState(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle();
+    }
+
+    protected void sendDevice(String action, BluetoothDevice device) {
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    /** The one RFCOMM socket that the shadows hand out for the whole test. */
+    protected static BluetoothSocket socket(BluetoothDevice device) throws IOException {
+        return device.createRfcommSocketToServiceRecord(BluetoothParamter.MY_UUID);
+    }
+
+    /** What the head unit sends, fed through the socket stand-in. */
+    protected static void unitSends(BluetoothDevice device, byte[] frame) throws IOException {
+        shadowOf(socket(device)).getInputStreamFeeder().write(frame);
+    }
+
+    protected static void unitSends(BluetoothDevice device, String text) throws IOException {
+        unitSends(device, text.getBytes());
+    }
+
+    /** All that the app has written to the socket since the last call. */
+    protected static byte[] written(BluetoothDevice device) throws IOException {
+        InputStream sink = shadowOf(socket(device)).getOutputStreamSink();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (sink.available() > 0) {
+            out.write(sink.read());
+        }
+        return out.toByteArray();
+    }
+
+    protected static byte[] frames(byte[]... frames) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] frame : frames) {
+            out.write(frame, 0, frame.length);
+        }
+        return out.toByteArray();
+    }
+
+    protected static ActivityController<RemoteActivity> openRemote() {
+        return Robolectric.buildActivity(RemoteActivity.class).setup();
+    }
+
+    /** A paired classic unit connected while the remote screen is in front. */
+    protected BluetoothDevice connectUnit(Activity remote) throws IOException {
+        BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
+        turnOn(unit);
+        manager().startConnect(UNIT_MAC);
+        idleUntil("connected", () -> manager().getmState() == BluetoothClient.STATE_CONNECTED);
+        written(unit);
+        return unit;
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
