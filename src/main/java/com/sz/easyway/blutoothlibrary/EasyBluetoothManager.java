@@ -124,7 +124,7 @@ public class EasyBluetoothManager {
         mBtStateListener = btStateListnener_null;
         // BLE-capable devices get an empty paired list here, because initBounedDevice only fills
         // it for classic devices.
-        if (mBtAdapter.isEnabled()) {
+        if (mBtAdapter != null && mBtAdapter.isEnabled()) {
             //填充pair加载成功的蓝牙配对列表
             initBounedDevice();
         }
@@ -323,7 +323,7 @@ public class EasyBluetoothManager {
     
     public boolean isDiscoverable() {
         //BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
-        return mBtAdapter.getScanMode() == 23;
+        return mBtAdapter != null && mBtAdapter.getScanMode() == 23;
     }
     
     /**

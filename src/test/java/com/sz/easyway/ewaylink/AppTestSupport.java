@@ -78,12 +78,17 @@ public abstract class AppTestSupport {
         BluetoothParamter.setGATTService_UUID(BluetoothParamter.EW_GATTSERVICE_UUID);
     }
 
-    /** Restarts the app's manager as on a phone with BLE: the feature is set before init. */
-    protected void restartManagerWithBle() {
+    /** Starts the app's manager again, for a phone set up otherwise before the manager is made. */
+    protected void restartManager() {
         EasyBluetoothManager.getInstance().onDestroy();
         ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "bluetoothManager", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.onCreate();
+    }
+
+    /** A phone with BLE: the feature is on before the manager is made. */
+    protected void restartManagerWithBle() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        restartManager();
     }
 
     protected static EasyBluetoothManager manager() {
