@@ -12,7 +12,8 @@ public class BleScanner {
     private BluetoothAdapter.LeScanCallback bleScanCallback;
 
     /**
-     * Only ever reset to 0 here; startLeScan does not change it.
+     * BluetoothClient.STATE_BLE_SCANNING while a scan started by startLeScan runs; stopLeScan
+     * resets it to 0.
      */
     private int scanState = 0;
 
@@ -47,7 +48,11 @@ public class BleScanner {
         }
         // The same callback object must reach stopLeScan later; replacing it via
         // setBleScanCallback while scanning leaves the old scan unstoppable through this class.
-        return EasyBluetoothManager.getInstance().getmBtAdapter().startLeScan(serviceUuids, bleScanCallback);
+        boolean started = EasyBluetoothManager.getInstance().getmBtAdapter().startLeScan(serviceUuids, bleScanCallback);
+        if (started) {
+            scanState = BluetoothClient.STATE_BLE_SCANNING;
+        }
+        return started;
     }
 
     /**
