@@ -868,7 +868,7 @@ public class EasyBluetoothManager {
                 if (isSupportBle) {
                     bluetoothClient.connectBle();
                 } else {
-                    bluetoothClient.connect(BluetoothParamter.MY_UUID);
+                    bluetoothClient.connect(BluetoothParamter.getSppUUID());
                 }
                 return true;
             }
