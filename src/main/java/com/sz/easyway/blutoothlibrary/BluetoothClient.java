@@ -245,10 +245,10 @@ public class BluetoothClient {
             mConnectedThread = null;
         }
         mConnectThread = new ConnectThread(bluetoothDevice);
-        mConnectThread.start();
-        // The state is set after the thread starts, so a fast failure that calls setState from the
-        // thread can be overwritten by CONNECTING.
+        // The state is set before the thread starts, so a fast failure that calls setState from
+        // the thread comes after CONNECTING and is not overwritten by it.
         setState(STATE_CONNECTING);
+        mConnectThread.start();
     }
 
 
