@@ -3,11 +3,15 @@ package com.sz.easyway.ewaylink;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -26,6 +30,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,6 +96,33 @@ public abstract class AppTestSupport {
         restartManager();
     }
 
+    /** A phone with BLE whose location permission is granted, with its adapter on. */
+    protected void bleOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        adapter.enable();
+        restartManagerWithBle();
+    }
+
+    /** A BLE device seen by the running scan. */
+    protected void found(BluetoothDevice device, int rssi) {
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, rssi, new byte[0]);
+        idle();
+    }
+
+    /** The unit answers the app's GATT connect later, as a real one does, with one service. */
+    protected static void unitAnswersGatt(BluetoothDevice device, UUID serviceUuid) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        idle();
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        idle();
+    }
+
     protected static EasyBluetoothManager manager() {
         return EasyBluetoothManager.getInstance();
     }
@@ -112,11 +144,25 @@ public abstract class AppTestSupport {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            realSleep(10);
+        }
+    }
+
+    /** The address that the app saved after its last connection, read when the manager starts. */
+    protected void saveLastAddress(String mac) {
+        app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("last_mac", mac).commit();
+    }
+
+    protected String savedAddress() {
+        return app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("last_mac", null);
+    }
+
+    /** Real time for the app's threads; Robolectric's SystemClock.sleep only moves its clock. */
+    protected static void realSleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -149,9 +195,23 @@ public abstract class AppTestSupport {
         return device.createRfcommSocketToServiceRecord(BluetoothParamter.MY_UUID);
     }
 
-    /** What the head unit sends, fed through the socket stand-in. */
+    /**
+     * What the head unit sends, fed through the socket stand-in; returns once the app's reading
+     * thread has taken it and the main looper has run what it posted.
+     */
     protected static void unitSends(BluetoothDevice device, byte[] frame) throws IOException {
-        shadowOf(socket(device)).getInputStreamFeeder().write(frame);
+        BluetoothSocket socket = socket(device);
+        shadowOf(socket).getInputStreamFeeder().write(frame);
+        shadowOf(socket).getInputStreamFeeder().flush();
+        idleUntil("the read of " + frame.length + " bytes", () -> {
+            try {
+                return socket.getInputStream().available() == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        realSleep(50);
+        idle();
     }
 
     protected static void unitSends(BluetoothDevice device, String text) throws IOException {
@@ -180,13 +240,12 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(RemoteActivity.class).setup();
     }
 
-    /** A paired classic unit connected while the remote screen is in front. */
-    protected BluetoothDevice connectUnit(Activity remote) throws IOException {
+    /** A paired classic unit, connected through the manager. */
+    protected BluetoothDevice connectUnit() throws IOException {
         BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
         turnOn(unit);
         manager().startConnect(UNIT_MAC);
         idleUntil("connected", () -> manager().getmState() == BluetoothClient.STATE_CONNECTED);
-        written(unit);
         return unit;
     }
 
