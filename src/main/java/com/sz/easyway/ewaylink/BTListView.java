@@ -9,15 +9,7 @@ import android.widget.ListView;
  */
 public class BTListView extends ListView {
 
-    public BTListView(Context context) {
-        super(context);
-    }
-
     public BTListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BTListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import com.sz.easyway.ewaylink.view.MusicDanceView;
 import com.sz.easyway.ewaylink.view.VerticalSeekBar;
 
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -242,9 +245,9 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals("Pause", text(R.id.text_title_show_1));
 
         byte[] song = id3(1, "Highway Song");
-        unitSends(unit, java.util.Arrays.copyOfRange(song, 0, 6));
+        unitSends(unit, Arrays.copyOfRange(song, 0, 6));
         assertEquals(View.INVISIBLE, remote.findViewById(R.id.layout_id3).getVisibility());
-        unitSends(unit, java.util.Arrays.copyOfRange(song, 6, song.length));
+        unitSends(unit, Arrays.copyOfRange(song, 6, song.length));
         assertEquals("Highway Song", text(R.id.tvsong));
         assertEquals(View.VISIBLE, remote.findViewById(R.id.layout_id3).getVisibility());
         unitSends(unit, id3(2, "Anna"));
@@ -415,7 +418,7 @@ public class RemoteActivityTest extends AppTestSupport {
         Thread last = new Thread(() -> {
             try {
                 shadowOf(socket(unit)).getInputStreamFeeder().write("AT+USB".getBytes());
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });

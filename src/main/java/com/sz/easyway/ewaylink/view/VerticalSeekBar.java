@@ -20,16 +20,8 @@ public class VerticalSeekBar extends SeekBar {
 
     private onSeekBarChangeVertical mListener;
 
-    public VerticalSeekBar(Context context) {
-        super(context);
-    }
-
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public VerticalSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnSeekBarChangeVertical(onSeekBarChangeVertical listener) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.sz.easyway.ewaylink.AppTestSupport;
 import com.sz.easyway.ewaylink.R;
-import com.sz.easyway.ewaylink.RemoteActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
