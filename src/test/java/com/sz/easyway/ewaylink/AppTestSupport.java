@@ -197,20 +197,21 @@ public abstract class AppTestSupport {
 
     /**
      * What the head unit sends, fed through the socket stand-in; returns once the app's reading
-     * thread has taken it and the main looper has run what it posted.
+     * thread has taken it, posted it and waits for more, and the main looper has run the post.
      */
     protected static void unitSends(BluetoothDevice device, byte[] frame) throws IOException {
         BluetoothSocket socket = socket(device);
+        Thread reader = ReflectionHelpers.getStaticField(BluetoothClient.class, "mConnectedThread");
         shadowOf(socket).getInputStreamFeeder().write(frame);
         shadowOf(socket).getInputStreamFeeder().flush();
         idleUntil("the read of " + frame.length + " bytes", () -> {
             try {
-                return socket.getInputStream().available() == 0;
+                return socket.getInputStream().available() == 0
+                        && reader.getState() == Thread.State.TIMED_WAITING;
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
         });
-        realSleep(50);
         idle();
     }
 
