@@ -60,17 +60,13 @@ public class BluetoothClient {
     private BluetoothClientStateListener mStateListener;
     private Handler mHandler;
     private ConnectThread mConnectThread;
-    /**
-     * This field is static, so every BluetoothClient shares one connected thread; starting or
-     * stopping one client cancels the stream of any other client.
-     */
-    private static ConnectedThread mConnectedThread;
+    private ConnectedThread mConnectedThread;
     private AcceptThread mAcceptThread;
     private UUID uuid;
     /**
-     * True means no GATT session is live, or it was closed on purpose. It becomes false only after
-     * services are discovered, and connectBle uses it to choose between re-enabling notifications
-     * and opening a new connection.
+     * True means no GATT session is live, or it was closed on purpose. It becomes false once a GATT
+     * connect is started, so disconnect also ends a session that is still connecting, and
+     * connectBle uses it to choose between re-enabling notifications and opening a new connection.
      */
     private boolean isActiveDisconnect = true;
     private BluetoothGatt bluetoothGatt;// connect server
@@ -85,6 +81,11 @@ public class BluetoothClient {
     private int connect_times;
     private boolean isEnableNotiFy = false;
     private Handler dataHandle;
+    /**
+     * Data whose characteristic write was refused because the notification descriptor write issued
+     * just before was still pending; onDescriptorWrite sends it.
+     */
+    private byte[] pendingWrite;
     private byte[] mScanRecord;
 
     private long mTimestampNanos;
@@ -433,8 +434,8 @@ public class BluetoothClient {
         }
 
         public void run() {
-            // One buffer is reused for every read and passed to the handler. The receiver must
-            // copy the first arg1 bytes before the next read overwrites them.
+            // Each read is posted in its own copy of the buffer, so the next read cannot overwrite
+            // it before the receiver takes its first arg1 bytes.
             byte[] buffer = new byte[1024];
             int bytes;
             while (true) {
@@ -444,7 +445,7 @@ public class BluetoothClient {
                     bytes = mmInStream.read(buffer);
 
                     if (dataHandle != null) {
-                        dataHandle.obtainMessage(MSG_DATA_READY, bytes, -1, buffer).sendToTarget();
+                        dataHandle.obtainMessage(MSG_DATA_READY, bytes, -1, buffer.clone()).sendToTarget();
                     }
                 } catch (IOException e) {
                     connectionLost();
@@ -500,14 +501,24 @@ public class BluetoothClient {
             // RFCOMM connects.
             EasyBluetoothManager.getInstance().cancelDiscovery();
             try {
+                // No socket could be made (e.g. Bluetooth is off): that fails like a connect.
+                if (mmSocket == null) {
+                    throw new IOException("no socket");
+                }
                 mmSocket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
                 // The failure is reported before the socket is closed, so a retry may already be
-                // running when the close happens.
-                connectionFailed();
+                // running when the close happens. Only the current try reports: one that start or
+                // stop cancelled neither undoes the stop nor starts another try.
+                synchronized (BluetoothClient.this) {
+                    if (mConnectThread == this) {
+                        connectionFailed();
+                    }
+                }
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null)
+                        mmSocket.close();
                 } catch (IOException e2) {
 
                     LogUtil.e("unable to close() socket during connection failure", e2);
@@ -525,7 +536,8 @@ public class BluetoothClient {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null)
+                    mmSocket.close();
             } catch (IOException e) {
             }
         }
@@ -563,6 +575,7 @@ public class BluetoothClient {
             // CONNECTING is reported only when connectGatt returned a handle. Otherwise the state
             // stays unchanged.
             if (bluetoothGatt != null) {
+                isActiveDisconnect = false;
                 setState(STATE_CONNECTING);
             }
         }
@@ -742,6 +755,14 @@ public class BluetoothClient {
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
                 LogUtil.d("onDescriptorWrite: descriptor:" + LogUtil.getString(descriptor.getValue()) + " \n " + descriptor + " status:" + status);
+                // The GATT takes one request again: the data refused meanwhile goes out now.
+                synchronized (BluetoothClient.this) {
+                    byte[] buf = pendingWrite;
+                    pendingWrite = null;
+                    if (buf != null) {
+                        write(buf);
+                    }
+                }
             }
 
             @Override
@@ -768,6 +789,7 @@ public class BluetoothClient {
     private synchronized void closeBluetoothGatt() {
         isActiveDisconnect = true;
         isEnableNotiFy = false;
+        pendingWrite = null;
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
             bluetoothGatt = null;
@@ -786,14 +808,19 @@ public class BluetoothClient {
     private void writeCharact(@NonNull byte[] buf) {
         // Notifications are enabled lazily on the first write. The write still goes ahead even if
         // enabling failed.
-        if (!isEnableNotiFy) {
+        boolean enabling = !isEnableNotiFy;
+        if (enabling) {
             setCharacteristicNotification(true);
         }
         if (bleGattCharact_write != null && bluetoothGatt != null) {
             // The value is stored on the shared characteristic object. A second write issued
             // before the first completes replaces the pending value.
             bleGattCharact_write.setValue(buf);
-            bluetoothGatt.writeCharacteristic(bleGattCharact_write);
+            // The GATT takes one request at a time: refused while the descriptor write just issued
+            // is pending, the data goes out from onDescriptorWrite.
+            if (!bluetoothGatt.writeCharacteristic(bleGattCharact_write) && enabling && isEnableNotiFy) {
+                pendingWrite = buf;
+            }
         }
     }
 
@@ -806,11 +833,14 @@ public class BluetoothClient {
             success = bluetoothGatt.setCharacteristicNotification(bleGattCharact_notify, enable);
             Log.d("TEST", "setCharacteristicNotification characteristic :" + bleGattCharact_notify.getUuid() + "success1: " + success + " gatt:" + bluetoothGatt.toString());
             if (success) {
-                // Every descriptor on the notify characteristic is written, not only the client
-                // config one. success keeps only the result of the last write, and stays true when
-                // the characteristic has no descriptors.
+                // Only the client config descriptor is written: the GATT takes one write at a
+                // time, so a second descriptor would be refused. success keeps the result of that
+                // write, and stays true when the characteristic has no such descriptor.
                 for (BluetoothGattDescriptor bleDescriptor : bleGattCharact_notify.getDescriptors()
                         ) {
+                    if (!bleDescriptor.getUuid().equals(formUUID(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR))) {
+                        continue;
+                    }
                     bleDescriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                     success = bluetoothGatt.writeDescriptor(bleDescriptor);

@@ -206,6 +206,10 @@ public class EasyBluetoothManager {
         }
         mhandler.removeMessages(MSG_AUTO_DISCOVERING);
         cancelDiscovery();
+        // clearBluetoothNew keeps a client that is connecting, for the next scan; here it stops too.
+        for (int i = 0; i < bluetoothClientArrayList.size(); i++) {
+            bluetoothClientArrayList.get(i).stop();
+        }
         clearBluetoothNew();
         clearBluetoothPair();
     }

@@ -239,7 +239,7 @@ public class RemoteActivity extends Activity {
 				case MESSAGE_DATA_READY:
 					// arg1 of -1 marks a read with no data.
 					if (msg.arg1 != -1) {
-						// A classic link reuses one read buffer: only its first arg1 bytes are this read.
+						// A classic read fills only the first arg1 bytes of its buffer.
 						byte[] buf = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 						byte[] buff = packbuf(buf);
 						String str = null;

@@ -1,20 +1,36 @@
 package com.sz.easyway.blutoothlibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 
 import com.sz.easyway.ewaylink.AppTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BluetoothClientTest extends AppTestSupport {
 
-    /** A unit that does not answer: five connect tries, then CONNECT_FAIL; the next connect tries five again. */
+    /**
+     * A unit that does not answer: five connect tries, then CONNECT_FAIL; the next connect tries five
+     * again; with Bluetooth off, where no socket is made, the tries fail the same way.
+     */
     @Test
     @Config(shadows = RfcommNotingDevice.class)
     public void connectGivesUpAfterFiveTries() throws Exception {
@@ -39,14 +55,112 @@ public class BluetoothClientTest extends AppTestSupport {
             public void onBleDisconnect(BluetoothClient client) {
             }
         });
-        for (int tries = 5; tries <= 10; tries += 5) {
-            fails.clear();
-            manager().startConnect(UNIT_MAC);
-            idleUntil("the fail", () -> !fails.isEmpty());
-            realSleep(200);
-            idle();
-            assertEquals(tries, (int) fails.get(0));
-            assertEquals(tries, RfcommNotingDevice.asked);
+        for (int tries = 5; tries <= 15; tries += 5) {
+            RfcommNotingDevice.off = tries == 15;
+            try {
+                fails.clear();
+                manager().startConnect(UNIT_MAC);
+                idleUntil("the fail", () -> !fails.isEmpty());
+                realSleep(200);
+                idle();
+                assertEquals(tries, (int) fails.get(0));
+                assertEquals(tries, RfcommNotingDevice.asked);
+            } finally {
+                RfcommNotingDevice.off = false;
+            }
         }
+    }
+
+    /** Job 12: a stop while a connect try waits for the unit ends that try, and no other starts. */
+    @Test
+    @Config(shadows = RfcommNotingDevice.class)
+    public void stopEndsTheConnectTryInProgress() throws Exception {
+        BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
+        turnOn(unit);
+        shadowOf(socket(unit)).blockConnect();
+        RfcommNotingDevice.asked = 0;
+        manager().startConnect(UNIT_MAC);
+        BluetoothClient client = manager().getPairBluetoothClient().get(0);
+        Thread connectTry = ReflectionHelpers.getField(client, "mConnectThread");
+        client.stop();
+        connectTry.join(10000);
+        assertEquals(1, RfcommNotingDevice.asked);
+        assertEquals(BluetoothClient.STATE_NONE, client.getState());
+    }
+
+    /**
+     * A phone's GATT: one request at a time. A descriptor write is answered when the unit has
+     * written it, and a characteristic write is refused until then.
+     */
+    @Implements(BluetoothGatt.class)
+    public static class OneRequestAtATimeGatt extends ShadowBluetoothGatt {
+        private BluetoothGattDescriptor writing;
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            if (writing != null) {
+                return false;
+            }
+            writing = descriptor;
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return writing == null && super.writeCharacteristic(characteristic);
+        }
+
+        void unitAnswers(BluetoothGatt gatt) {
+            BluetoothGattDescriptor written = writing;
+            writing = null;
+            getGattCallback().onDescriptorWrite(gatt, written, BluetoothGatt.GATT_SUCCESS);
+        }
+    }
+
+    /**
+     * Job 19 over BLE: only the client config descriptor is written to enable notifications, and
+     * data written while that write is pending goes out once the unit answers it.
+     */
+    @Test
+    @Config(shadows = OneRequestAtATimeGatt.class)
+    public void bleWriteWaitsForTheNotificationDescriptor() {
+        bleOn();
+        manager().startDiscovery();
+        BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
+        found(unit, -50);
+        manager().createBond(UNIT_MAC);
+        idle();
+        BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(0);
+        OneRequestAtATimeGatt phone = Shadow.extract(gatt);
+        phone.notifyConnection(UNIT_MAC);
+        idle();
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_READ));
+        BluetoothGattService service = new BluetoothGattService(BluetoothParamter.EW_GATTSERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(data);
+        phone.allowCharacteristicNotification(data);
+        phone.addDiscoverableService(service);
+        gatt.discoverServices();
+        idle();
+
+        // Connected, notifications enabled; enabling them again while the unit has not answered is refused.
+        manager().startConnect(UNIT_MAC);
+        phone.unitAnswers(gatt);
+        BluetoothClient client = manager().getConnectedBluetoothClient();
+        client.write(new byte[]{1, 2});
+        assertNull(phone.getLatestWrittenBytes());
+        phone.unitAnswers(gatt);
+        assertArrayEquals(new byte[]{1, 2}, phone.getLatestWrittenBytes());
+        client.write(new byte[]{3});
+        assertArrayEquals(new byte[]{3}, phone.getLatestWrittenBytes());
     }
 }

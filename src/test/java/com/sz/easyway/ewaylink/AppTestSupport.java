@@ -73,7 +73,6 @@ public abstract class AppTestSupport {
         ReflectionHelpers.setStaticField(EasyBluetoothManager.class, "mBleScanner", null);
         ReflectionHelpers.setField(BleScanner.getInstance(), "scanState", 0);
         BleScanner.getInstance().setBleScanCallback(null);
-        ReflectionHelpers.setStaticField(BluetoothClient.class, "mConnectedThread", null);
         ReflectionHelpers.setStaticField(RemoteActivity.class, "HandCount", 0);
         ReflectionHelpers.setStaticField(RemoteActivity.class, "isDevicesSupported", false);
         StatusData.getInstance().init();
@@ -196,22 +195,23 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * What the head unit sends, fed through the socket stand-in; returns once the app's reading
-     * thread has taken it, posted it and waits for more, and the main looper has run the post.
+     * What the head unit sends, fed through the socket stand-in, one read a frame; returns once the
+     * app's reading thread has taken each, posted it and waits for more, and then the main looper
+     * has run the posts.
      */
-    protected static void unitSends(BluetoothDevice device, byte[] frame) throws IOException {
+    protected static void unitSends(BluetoothDevice device, byte[]... frames) throws IOException {
         BluetoothSocket socket = socket(device);
-        Thread reader = ReflectionHelpers.getStaticField(BluetoothClient.class, "mConnectedThread");
-        shadowOf(socket).getInputStreamFeeder().write(frame);
-        shadowOf(socket).getInputStreamFeeder().flush();
-        idleUntil("the read of " + frame.length + " bytes", () -> {
-            try {
-                return socket.getInputStream().available() == 0
-                        && reader.getState() == Thread.State.TIMED_WAITING;
-            } catch (IOException e) {
-                throw new AssertionError(e);
+        Thread reader = ReflectionHelpers.getField(manager().getConnectedBluetoothClient(), "mConnectedThread");
+        for (byte[] frame : frames) {
+            shadowOf(socket).getInputStreamFeeder().write(frame);
+            shadowOf(socket).getInputStreamFeeder().flush();
+            long end = System.currentTimeMillis() + 10000;
+            while (socket.getInputStream().available() > 0 || reader.getState() != Thread.State.TIMED_WAITING) {
+                assertTrue("timed out waiting for the read of " + frame.length + " bytes",
+                        System.currentTimeMillis() < end);
+                realSleep(10);
             }
-        });
+        }
         idle();
     }
 

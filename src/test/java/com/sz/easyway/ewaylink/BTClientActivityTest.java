@@ -306,6 +306,22 @@ public class BTClientActivityTest extends AppTestSupport {
         finishedConnected();
     }
 
+    /** Job 3 with a BLE unit connecting: closing the last screen ends its GATT session, as it answers too. */
+    @Test
+    public void closingWhileABleUnitConnectsEndsItsGatt() {
+        bleOn();
+        ActivityController<BTClientActivity> controller = Robolectric.buildActivity(BTClientActivity.class).setup();
+        bt = controller.get();
+        BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
+        found(unit, -50);
+        tap(R.id.new_devices, UNIT_MAC);
+        controller.pause().stop().destroy();
+        BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(0);
+        shadowOf(gatt).notifyConnection(UNIT_MAC);
+        idle();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
     /**
      * ShadowBluetoothGatt answers disconnect() inside the call, so the app's handler reads the
      * lost state before the unsupported one. A phone answers later, and not at all once close()

@@ -145,6 +145,12 @@ public class RemoteActivityTest extends AppTestSupport {
         unitSends(unit, "AT+NOMUTE");
         assertEquals(R.drawable.unmute_btm_source,
                 shadowOf(remote.findViewById(R.id.btn_mute).getBackground()).getCreatedFromResId());
+
+        // Two reads taken before the screen handles the first: each keeps its own bytes.
+        unitSends(unit, "AT+MUTE".getBytes(), "AT+USB".getBytes());
+        assertEquals(R.drawable.mute_btm_source,
+                shadowOf(remote.findViewById(R.id.btn_mute).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.title_usb, drawableOf(R.id.btn_title));
     }
 
     /** Job 15, with a frame too short to be a status frame. */
