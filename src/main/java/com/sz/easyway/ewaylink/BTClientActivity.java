@@ -296,15 +296,15 @@ public class BTClientActivity extends Activity {
 	 * 初始化蓝牙可被发现状态
 	 */
 	private void initDeviceDsicoverState() {
+		// The scan progress bar follows the scan, not the discoverable mode: scanButton's click
+		// reads its visibility to choose cancel or start. With the adapter off nothing scans.
+		setScanState(EasyBluetoothManager.getInstance().isBluetoothEnable()
+				&& EasyBluetoothManager.getInstance().isDiscovering());
 		if (EasyBluetoothManager.getInstance().isDiscoverable()) {
-			// The scan progress bar is shown here for discoverable mode too, and scanButton's
-			// click reads that visibility to choose cancel or start.
-			pb_scan.setVisibility(View.VISIBLE);
 			BtnDeviceState.setImageResource(R.drawable.switch_on);
 			discoverText.setText(R.string.button_blue_discoverable_text_2);
 			state_device = DEVICE_DISCOVERABLE_ON;
 		} else {
-			pb_scan.setVisibility(View.INVISIBLE);
 			BtnDeviceState.setImageResource(R.drawable.switch_off);
 			discoverText.setText(R.string.button_blue_undiscoverable_text_2);
 			state_device = DEVICE_DISCOVERABLE_OFF;

@@ -196,7 +196,9 @@ public class RemoteActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Stops the client so no more data reaches the handler of this destroyed screen.
+		// Stops the client so no more data reaches the handler of this destroyed screen, and drops
+		// the messages still queued for it (the delayed device list, the handshake).
+		mHandler.removeCallbacksAndMessages(null);
 		if(mConnectBluetoothClient != null) {
 			mConnectBluetoothClient.stop();
 			mConnectBluetoothClient = null;
@@ -266,7 +268,7 @@ public class RemoteActivity extends Activity {
 										return;
 									}
 									remoterView.changeTitle(title);
-								} else if (msg.arg1 >= 3) {
+								} else if (buff.length >= 3) {
 									
 									
 									
@@ -274,7 +276,7 @@ public class RemoteActivity extends Activity {
 											+ " buf[1]" + buff[1]
 											+ " currentMod:"
 											+ remoterView.getCurrentMode());
-									if (buff[2] >= 1) {
+									if ((buff[2] & 0xFF) >= 1) {
 										
 										if (buff[1] == 1) { // vol
 											LogUtil.e("vol data:"
@@ -437,6 +439,7 @@ public class RemoteActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isOnTop = true;
 	}
 
 	private static final int[] srcs = { R.drawable.vol_inc_btn,
@@ -527,9 +530,8 @@ public class RemoteActivity extends Activity {
 					if (buff[1] != 5) {
 						return buff;
 					}
-					// A negative byte 2 makes dataLen below 3, and the array allocation or index
-					// then throws, which returns null.
-					dataLen = buff[2] + 3; // totall len
+					// Byte 2 is an unsigned length, so a frame is at least its 3 header bytes.
+					dataLen = (buff[2] & 0xFF) + 3; // totall len
 					packbuf = new byte[dataLen];
 					dataIndex = 0;
 					paking = true;

@@ -2,6 +2,8 @@ package com.sz.easyway.ewaylink;
 
 import android.os.Handler;
 
+import java.util.Arrays;
+
 /**
  * Static holder for the link protocol: fixed command frames, mode codes, and the mapping from
  * received command text to those codes.
@@ -133,25 +135,25 @@ public class Utils {
      */
     public static void ProcessBTCMD(byte[] cmd, Handler handler) {
         int mode = 0;
-        if (cmd.equals(cmd_idle)) {
+        if (Arrays.equals(cmd, cmd_idle)) {
             mode = 1;
-        } else if (cmd.equals(cmd_radio)) {
+        } else if (Arrays.equals(cmd, cmd_radio)) {
             mode = 2;
-        } else if (cmd.equals(cmd_usb)) {
+        } else if (Arrays.equals(cmd, cmd_usb)) {
             mode = 3;
-        } else if (cmd.equals(cmd_sd)) {
+        } else if (Arrays.equals(cmd, cmd_sd)) {
             mode = 4;
-        } else if (cmd.equals(cmd_aux)) {
+        } else if (Arrays.equals(cmd, cmd_aux)) {
             mode = 5;
-        } else if (cmd.equals(cmd_bt)) {
+        } else if (Arrays.equals(cmd, cmd_bt)) {
             mode = 6;
-        } else if (cmd.equals(cmd_mute)) {
+        } else if (Arrays.equals(cmd, cmd_mute)) {
             mode = 7;
-        } else if (cmd.equals(cmd_unmute)) {
+        } else if (Arrays.equals(cmd, cmd_unmute)) {
             mode = 8;
-        } else if (cmd.equals(cmd_play)) {
+        } else if (Arrays.equals(cmd, cmd_play)) {
             mode = 9;
-        } else if (cmd.equals(cmd_pause)) {
+        } else if (Arrays.equals(cmd, cmd_pause)) {
             mode = 10;
         }
 

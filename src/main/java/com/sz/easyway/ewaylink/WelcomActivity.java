@@ -20,7 +20,7 @@ public class WelcomActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radio_main);
-        // Any message reaching mHandler triggers goHome, so the what value 0 carries no meaning.
+        // Any message reaching mHandler triggers goHome; onDestroy removes it by its what value 0.
         mHandler.sendEmptyMessageDelayed(0, SPLASH_DELAY_MILLIS);
         TextView ta_version = (TextView) findViewById(R.id.tv_version);
         ta_version.setText(getVersionName());
@@ -33,6 +33,13 @@ public class WelcomActivity extends Activity {
             super.handleMessage(msg);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay opens no main screen.
+        mHandler.removeMessages(0);
+    }
 
     /**
      * 启动主页

@@ -154,17 +154,22 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals(UNIT_MAC, manager().getConnectedBluetoothClient().getAddress());
     }
 
-    /** Job 6 on this host: the switch follows the scan mode that the system reports. */
+    /** Job 6 on this host: the switch follows the scan mode that the system reports; the scan button, the scan. */
     @Test
     public void discoverableSwitchFollowsTheScanMode() {
         turnOn();
         open();
+        adapter.cancelDiscovery();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         click(R.id.btn_device_state);
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
         idle();
         assertEquals(R.drawable.switch_on, drawableOf(R.id.btn_device_state));
         assertEquals("Visible to nearby devices", text(R.id.discoverable_text));
+        assertEquals(View.INVISIBLE, bt.findViewById(R.id.progressBar1).getVisibility());
+        click(R.id.btn_scan);
+        assertTrue(adapter.isDiscovering());
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
         idle();

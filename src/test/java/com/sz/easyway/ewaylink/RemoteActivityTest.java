@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +23,12 @@ import com.sz.easyway.ewaylink.view.MusicDanceView;
 import com.sz.easyway.ewaylink.view.VerticalSeekBar;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class RemoteActivityTest extends AppTestSupport {
 
+    private ActivityController<RemoteActivity> controller;
     private RemoteActivity remote;
     private BluetoothDevice unit;
 
@@ -73,7 +80,8 @@ public class RemoteActivityTest extends AppTestSupport {
 
     /** The remote screen with the unit connected and its handshake answered. */
     private void connectAndHandshake() throws Exception {
-        remote = openRemote().get();
+        controller = openRemote();
+        remote = controller.get();
         unit = connectUnit();
         idleFor(1000);
         written(unit);
@@ -258,11 +266,30 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(View.VISIBLE, remote.findViewById(R.id.layout_id3).getVisibility());
         unitSends(unit, id3(2, "Anna"));
         assertEquals("Anna", text(R.id.tvartist));
+        // The length byte is unsigned: 0xFF is a frame of 258 bytes, not of 2.
+        unitSends(unit, id3(3, "a".repeat(254)));
+        assertEquals("a".repeat(254), text(R.id.tvalbum));
 
         unitSends(unit, new byte[]{0x42, 7, 8, 0, 0, 0, (byte) 240, 0, 0, 0, 30});
         assertEquals("00:30/04:00", text(R.id.text_title_show_2));
         unitSends(unit, new byte[]{0x42, 7, 7, 0, 0, 0, (byte) 240, 0, 0, 0});
         assertEquals("00:30/04:00", text(R.id.text_title_show_2));
+    }
+
+    /** The unit's texts as bytes map to their modes by value. */
+    @Test
+    public void commandBytesMapToTheirModes() {
+        List<Integer> modes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                modes.add(msg.arg1);
+            }
+        };
+        Utils.ProcessBTCMD("AT+MUTE".getBytes(), handler);
+        Utils.ProcessBTCMD("AT+FM".getBytes(), handler);
+        idle();
+        assertEquals(List.of(7, 0), modes);
     }
 
     /** Job 19: each key sends its frame; once the link is stopped, none does. */
@@ -421,6 +448,7 @@ public class RemoteActivityTest extends AppTestSupport {
     public void lostLinkOpensBluetoothScreenAndReconnects() throws Exception {
         connectAndHandshake();
         shadowOf(remote).getNextStartedActivity();
+        controller.pause().resume();
         Thread last = new Thread(() -> {
             try {
                 shadowOf(socket(unit)).getInputStreamFeeder().write("AT+USB".getBytes());

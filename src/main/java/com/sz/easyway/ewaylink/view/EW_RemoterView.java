@@ -43,7 +43,7 @@ public class EW_RemoterView extends RemoterView{
 
     private ImageView Iv_subtract = null;
 
-    private static ImageView Round_background = null;
+    private ImageView Round_background = null;
 
     private ImageView SEL_TV_exit = null;
 
@@ -374,10 +374,11 @@ public class EW_RemoterView extends RemoterView{
                     }
 
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Every release restores the neutral ring image, whichever pressed image
-                    // ACTION_DOWN chose. ACTION_CANCEL is not handled, so a cancelled gesture
-                    // leaves the pressed image and any volume repeat in place.
+                    // ACTION_DOWN chose, and a cancelled gesture ends the same way, volume repeat
+                    // included.
                     Round_background.setImageResource(R.drawable.background0);
                     switch (v.getId()) {
                         case R.id.iv_add: {

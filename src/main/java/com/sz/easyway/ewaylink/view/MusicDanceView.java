@@ -186,8 +186,7 @@ public class MusicDanceView extends View {
         if (volume < 1 && volume > 0) {
             volume = 1;
         }
-        // Each call made while the switch is off schedules another self-repeating task on the
-        // shared timer.
+        // A call made while the switch is off starts the redraws, unless they already run.
         if (this.myswitch == false) {
             startTime();
         }
@@ -238,8 +237,11 @@ public class MusicDanceView extends View {
     /*
      * 函数：startTime 说明：开始定时器。 参数： 返回：
      */
-    public void startTime() {
-
+    public synchronized void startTime() {
+        // One task waits at a time: while it does, the redraws already run.
+        if (timerTask != null) {
+            return;
+        }
         if (null == timer) {
 
             timer = new Timer();
@@ -250,11 +252,17 @@ public class MusicDanceView extends View {
 
             @Override
             public void run() {
-
-                // Called from the timer thread. postInvalidateDelayed queues the redraw for the UI
-                // thread.
-                MusicDanceView.this.postInvalidateDelayed(200);
-                startTime();
+                synchronized (MusicDanceView.this) {
+                    // A task that stopTime has ended while it was starting does not go on.
+                    if (timerTask != this) {
+                        return;
+                    }
+                    timerTask = null;
+                    // Called from the timer thread. postInvalidateDelayed queues the redraw for the
+                    // UI thread.
+                    MusicDanceView.this.postInvalidateDelayed(200);
+                    startTime();
+                }
             }
         };
         timer.schedule(timerTask, 200);
@@ -263,7 +271,7 @@ public class MusicDanceView extends View {
     /*
      * 函数：stopTime 说明：关闭定时器。 参数：none 返回：none
      */
-    private void stopTime() {
+    private synchronized void stopTime() {
 
         if (null != timer) {
 
@@ -272,6 +280,16 @@ public class MusicDanceView extends View {
             timer.cancel();
             timer = null;
         }
+        timerTask = null;
+    }
+
+    /*
+     * The timer's thread ends with the view, when its screen closes.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopTime();
     }
 
 }

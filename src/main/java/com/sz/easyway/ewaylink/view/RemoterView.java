@@ -179,8 +179,9 @@ public abstract class RemoterView {
 				altofrequency+=256;
 			if(lowfrequency<0)
 				lowfrequency+=256;
-			// Throws NullPointerException when bytes[3] is not one of 0 to 4, because rasio_band
-			// stays null.
+			// A band byte other than 0 to 4 names no band, and the frame is not shown.
+			if(rasio_band==null)
+				return;
 			if(rasio_band.startsWith("FM")){
 				setRadioInfo(rasio_band, ""+(altofrequency*256+lowfrequency)/times,"MHz");
 			}else{
@@ -194,7 +195,7 @@ public abstract class RemoterView {
 	protected long setManualVolTime;
 
 	public void setUSBshow(byte[] bytes) {
-		String usb_mode=null;
+		String usb_mode="";
 		// bytes[3]: 1 = SD, 2 = USB, 3 = disc; bytes[20]: 1 = audio, 2 = video, 3 = picture
 		if(bytes[3]==1){
 			usb_mode="sd";
@@ -231,8 +232,7 @@ public abstract class RemoterView {
 				LogUtil.d(TAG,"setUSBshow: Master_repertoire:"+Master_repertoire+" Current_repertoire:"+Current_repertoire
 						+" total_time:"+total_time+" present_time:"+present_time);
 				// The media type byte is optional; without it, or with an unknown value, only the
-				// device name is passed on. usb_mode can be null here when byte 3 was not 1, 2 or
-				// 3.
+				// device name is passed on. usb_mode is empty here when byte 3 was not 1, 2 or 3.
 				if(bytes.length>20){
 					if(bytes[20]==1)
 						usb_mode=usb_mode+" Audio";

@@ -3,14 +3,20 @@ package com.sz.easyway.ewaylink.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sz.easyway.ewaylink.AppTestSupport;
 import com.sz.easyway.ewaylink.R;
+import com.sz.easyway.ewaylink.RemoteActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 public class RemoterViewTest extends AppTestSupport {
@@ -72,5 +78,34 @@ public class RemoterViewTest extends AppTestSupport {
         assertEquals("AM2  1581", line.getText().toString());
         view.setRadioInfo(new byte[]{0x42, 2, 3, 0, 0x28});
         assertEquals("AM2  1581", line.getText().toString());
+        view.setRadioInfo(new byte[]{0x42, 2, 3, 5, 0x28, (byte) 0xBE});
+        assertEquals("AM2  1581", line.getText().toString());
+    }
+
+    /** The spectrum redraws every 200 ms, however often the volume comes, until its screen closes. */
+    @Test
+    public void spectrumRedrawsOnOneTimerUntilItsScreenCloses() {
+        ActivityController<RemoteActivity> screen = openRemote();
+        AtomicInteger redraws = new AtomicInteger();
+        MusicDanceView spectrum = new MusicDanceView(screen.get()) {
+            @Override
+            public void postInvalidateDelayed(long delayMilliseconds) {
+                redraws.incrementAndGet();
+            }
+        };
+        ((ViewGroup) screen.get().findViewById(android.R.id.content)).addView(spectrum);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 22; i++) {
+            spectrum.setvolume(20);
+            realSleep(50);
+        }
+        long elapsed = System.currentTimeMillis() - start;
+        assertTrue(redraws.get() + " redraws in " + elapsed + " ms",
+                redraws.get() >= 2 && redraws.get() <= elapsed / 200 + 1);
+        screen.pause().stop().destroy();
+        realSleep(300);
+        int closed = redraws.get();
+        realSleep(500);
+        assertEquals(closed, redraws.get());
     }
 }
