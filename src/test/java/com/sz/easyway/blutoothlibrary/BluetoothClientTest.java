@@ -9,13 +9,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 
 import com.sz.easyway.ewaylink.AppTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -120,41 +118,23 @@ public class BluetoothClientTest extends AppTestSupport {
     }
 
     /**
-     * Job 19 over BLE: only the client config descriptor is written to enable notifications, and
-     * data written while that write is pending goes out once the unit answers it.
+     * Job 19 over BLE: the first write enables notifications, by writing the client config
+     * descriptor alone, and goes out once the unit has answered that write.
      */
     @Test
     @Config(shadows = OneRequestAtATimeGatt.class)
-    public void bleWriteWaitsForTheNotificationDescriptor() {
+    public void bleFirstWriteWaitsForTheNotificationDescriptor() {
         bleOn();
         manager().startDiscovery();
         BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
         found(unit, -50);
         manager().createBond(UNIT_MAC);
         idle();
+        unitAnswersGatt(unit, BluetoothParamter.EW_GATTSERVICE_UUID);
         BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(0);
         OneRequestAtATimeGatt phone = Shadow.extract(gatt);
-        phone.notifyConnection(UNIT_MAC);
-        idle();
-        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(
-                UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_WRITE));
-        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattDescriptor.PERMISSION_READ));
-        BluetoothGattService service = new BluetoothGattService(BluetoothParamter.EW_GATTSERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(data);
-        phone.allowCharacteristicNotification(data);
-        phone.addDiscoverableService(service);
-        gatt.discoverServices();
-        idle();
-
-        // Connected, notifications enabled; enabling them again while the unit has not answered is refused.
-        manager().startConnect(UNIT_MAC);
-        phone.unitAnswers(gatt);
+        // The phone refused notifications when the unit connected, and takes them from now on.
+        phone.allowCharacteristicNotification(gatt.getServices().get(0).getCharacteristics().get(0));
         BluetoothClient client = manager().getConnectedBluetoothClient();
         client.write(new byte[]{1, 2});
         assertNull(phone.getLatestWrittenBytes());

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -108,15 +109,23 @@ public abstract class AppTestSupport {
         idle();
     }
 
-    /** The unit answers the app's GATT connect later, as a real one does, with one service. */
+    /**
+     * The unit answers the app's GATT connect later, as a real one does, with one service: one
+     * characteristic, with its client config and user description descriptors.
+     */
     protected static void unitAnswersGatt(BluetoothDevice device, UUID serviceUuid) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).notifyConnection(device.getAddress());
         idle();
         BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"),
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_READ));
+        service.addCharacteristic(data);
         shadowOf(gatt).addDiscoverableService(service);
         gatt.discoverServices();
         idle();
