@@ -13,9 +13,9 @@ public class BleScanner {
 
     /**
      * BluetoothClient.STATE_BLE_SCANNING while a scan started by startLeScan runs; stopLeScan
-     * resets it to 0.
+     * resets it to STATE_NONE.
      */
-    private int scanState = 0;
+    private int scanState = BluetoothClient.STATE_NONE;
 
     private static class BleScannerHolder {
 
@@ -63,7 +63,7 @@ public class BleScanner {
     public synchronized boolean stopLeScan() {
         if (bleScanCallback != null) {
             EasyBluetoothManager.getInstance().getmBtAdapter().stopLeScan(bleScanCallback);
-            scanState = 0;
+            scanState = BluetoothClient.STATE_NONE;
             // Clearing the callback makes a second stopLeScan return false, and startLeScan
             // refuses to run until a new callback is set.
             bleScanCallback = null;

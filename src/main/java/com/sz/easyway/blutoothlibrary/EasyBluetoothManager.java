@@ -91,7 +91,7 @@ public class EasyBluetoothManager {
         
         }
     };
-    private static int mState = 0;
+    private static int mState = BluetoothClient.STATE_NONE;
     private static boolean isSupportBle = false;
     private boolean haveAutoConnect = false;
     private boolean isManualStop = false;
@@ -326,8 +326,7 @@ public class EasyBluetoothManager {
     }
     
     public boolean isDiscoverable() {
-        //BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
-        return mBtAdapter != null && mBtAdapter.getScanMode() == 23;
+        return mBtAdapter != null && mBtAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
     }
     
     /**
@@ -364,7 +363,7 @@ public class EasyBluetoothManager {
         // is stopped and removed in place, so the index stays put after a removal and the next
         // element slides into it.
         while (index < bluetoothClientArrayList.size()){
-            if (bluetoothClientArrayList.get(index).getState() == 2) {
+            if (bluetoothClientArrayList.get(index).getState() == BluetoothClient.STATE_CONNECTING) {
                 index++;
                 LogUtil.d("is connectting index:" + index);
                 continue;
@@ -385,7 +384,7 @@ public class EasyBluetoothManager {
     private void initBleCallBack() {
         // A scan already running (scan state 6) is stopped first, so startLeScan always begins a
         // fresh scan.
-        if (mBleScanner.getScanState() == 6) {
+        if (mBleScanner.getScanState() == BluetoothClient.STATE_BLE_SCANNING) {
             mBleScanner.stopLeScan();
         }
         
@@ -441,7 +440,7 @@ public class EasyBluetoothManager {
     
     public boolean isDiscovering() {
         if (isSupportBle) {
-            return mBleScanner.getScanState() == 6;
+            return mBleScanner.getScanState() == BluetoothClient.STATE_BLE_SCANNING;
         }
         return mBtAdapter.isDiscovering();
     }
@@ -521,7 +520,7 @@ public class EasyBluetoothManager {
                 }
             }
             LogUtil.d("current States==:"+mState);
-            if (bluetoothClient != null && mState != 2) {
+            if (bluetoothClient != null && mState != BluetoothClient.STATE_CONNECTING) {
                 setManualStop(false);
                 bluetoothClient.connectBle();
                 return true;
@@ -691,16 +690,16 @@ public class EasyBluetoothManager {
             // mState is static and shared by every client, so the last reported state wins
             // whichever client reported it.
             switch (state) {
-                case 0:
-                case 5:
+                case BluetoothClient.STATE_NONE:
+                case BluetoothClient.STATE_CONNECT_LOST:
                     connectedBluetoothClient = null;
-                    mState = 0;
+                    mState = BluetoothClient.STATE_NONE;
                     break;
-                case 2:
-                    mState = 2;
+                case BluetoothClient.STATE_CONNECTING:
+                    mState = BluetoothClient.STATE_CONNECTING;
                     break;
-                case 3:
-                    mState = 3;
+                case BluetoothClient.STATE_CONNECTED:
+                    mState = BluetoothClient.STATE_CONNECTED;
                     setManualStop(false);
                     // Only one connected client is tracked. A state 3 from a second client
                     // replaces the reference held for the first one.
@@ -718,8 +717,8 @@ public class EasyBluetoothManager {
                     // new scan.
                     mhandler.removeMessages(MSG_AUTO_DISCOVERING);
                     break;
-                case 4:
-                    mState = 4;
+                case BluetoothClient.STATE_CONNECT_FAIL:
+                    mState = BluetoothClient.STATE_CONNECT_FAIL;
                     haveAutoConnect = false;
                     setManualStop(false);
                     break;
@@ -733,7 +732,7 @@ public class EasyBluetoothManager {
             }
             // Both a disconnect (0, 5) and state 4 queue an immediate auto-discovery pass.
             // Removing the message first keeps at most one pass pending.
-            if (mState == 0 || mState == 4) {
+            if (mState == BluetoothClient.STATE_NONE || mState == BluetoothClient.STATE_CONNECT_FAIL) {
                 mhandler.removeMessages(MSG_AUTO_DISCOVERING);
                 mhandler.sendEmptyMessage(MSG_AUTO_DISCOVERING);
             }
@@ -746,14 +745,14 @@ public class EasyBluetoothManager {
             setManualStop(false);
             addBoundDevice(bluetoothClient.getBluetoothDevice());
             bluetoothClient.enableNotify();
-            mState = 3;
+            mState = BluetoothClient.STATE_CONNECTED;
         }
         
         @Override
         public void onBleDisconnect(BluetoothClient bluetoothClient) {
             LogUtil.d("EwManager onBleDisconnect:" + bluetoothClient);
             removeBoundedDevice(bluetoothClient.getBluetoothDevice());
-            mState = 0; //set to unKnow,can by reconnect
+            mState = BluetoothClient.STATE_NONE; //set to unKnow,can by reconnect
         }
         
     };
@@ -766,7 +765,7 @@ public class EasyBluetoothManager {
             LogUtil.d("receive action:" + action);
             if (ACTION_BT_DEVICE_FOUND.equals(action)) {
                 // 从Intent中获取扫描到的Bluetooth device实例
-                BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(EXTRA_BT_DEVICE);
+                BluetoothDevice btDevice = intent.getParcelableExtra(EXTRA_BT_DEVICE);
                 // btDevice is dereferenced for logging before the null check on the next line, so
                 // a missing extra throws here.
                 LogUtil.d("bluetooth device found:" + btDevice.getName());
@@ -776,7 +775,7 @@ public class EasyBluetoothManager {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 mBtStateListener.onBluetoothDiscoverFinish();
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 LogUtil.d("getBondState:" + btDevice.getBondState());
                 switch (btDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
@@ -888,7 +887,7 @@ public class EasyBluetoothManager {
     private void startAutoDiscovering() {
         LogUtil.d("=== start reconnect:" + isManualStop + " mState:" + mState + " isDiscovering():" + isDiscovering() + mSpUtil.getLast_mac());
         if (mBtAdapter.isEnabled() && !isManualStop) {
-            if ((mState == 0 || mState == 4) && mSpUtil.getLast_mac() != null) {
+            if ((mState == BluetoothClient.STATE_NONE || mState == BluetoothClient.STATE_CONNECT_FAIL) && mSpUtil.getLast_mac() != null) {
                 haveAutoConnect = false;
                 // Classic devices are tried directly from the paired list first. Only if that
                 // fails, and always for BLE, does it fall back to a scan.
