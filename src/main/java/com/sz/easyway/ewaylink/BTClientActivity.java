@@ -551,23 +551,20 @@ public class BTClientActivity extends Activity {
 			mNewDevicesArrayAdapter.notifyDataSetChanged();
 			// Codes 3, 4, 5 and 7 are handled; any other state only refreshes the lists.
 			switch (state) {
-			case 3:
+			case BluetoothClient.STATE_CONNECTED:
 				/**
 				 * 设置连接设备成功标识 关闭设置界面
 				 */
 				setResult(Activity.RESULT_OK);
 				finish();
 				break;
-			case 4:
-				// connect failed
+			case BluetoothClient.STATE_CONNECT_FAIL:
 				showToastInfo(R.string.Unable_to_connect_device);
 				break;
-			case 5:
-				// connection lost
+			case BluetoothClient.STATE_CONNECT_LOST:
 				showToastInfo(R.string.Device_connection_was_lost);
 				break;
-			case 7:
-				// device not supported
+			case BluetoothClient.STATE_BLE_NOT_EW:
 				showToastInfo(R.string.toast_device_unsupport);
 				break;
 			default:

@@ -61,7 +61,7 @@ public class DeviceAdapter extends BaseAdapter {
 	public void clearConnectedDevice() {
 		for (int i = 0; i < bleDeviceList.size(); i++) {
 			BluetoothClient device = bleDeviceList.get(i);
-			if (device.getState() == 3) {
+			if (device.getState() == BluetoothClient.STATE_CONNECTED) {
 				bleDeviceList.remove(i);
 				i--;
 			}
@@ -74,7 +74,7 @@ public class DeviceAdapter extends BaseAdapter {
 	public void clearScanDevice() {
 		for (int i = 0; i < bleDeviceList.size(); i++) {
 			BluetoothClient device = bleDeviceList.get(i);
-			if (device.getState() != 3) {
+			if (device.getState() != BluetoothClient.STATE_CONNECTED) {
 				bleDeviceList.remove(i);
 				i--;
 			}
@@ -127,12 +127,12 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.txt_mac.setText(mac);
 			// 1 and 2: connecting, 3: connected
 			switch (bluetoothClient.getState()) {
-				case 1:
-				case 2:
+				case BluetoothClient.STATE_LISTEN:
+				case BluetoothClient.STATE_CONNECTING:
 					holder.txt_state.setText(R.string.title_connecting);
 					holder.btn_disconnect_connect_unbound.setVisibility(View.GONE);
 					break;
-				case 3:
+				case BluetoothClient.STATE_CONNECTED:
 					holder.btn_disconnect_connect_unbound.setText(R.string.bt_disp_disconnect);
 					holder.btn_disconnect_connect_unbound.setVisibility(View.VISIBLE);
 					holder.txt_state.setText(R.string.bt_disp_connected);
@@ -162,10 +162,10 @@ public class DeviceAdapter extends BaseAdapter {
 
 				if (mListener != null) {
 					switch (bluetoothClient.getState()) {
-						case 1:
-						case 2:
+						case BluetoothClient.STATE_LISTEN:
+						case BluetoothClient.STATE_CONNECTING:
 							break;
-						case 3:
+						case BluetoothClient.STATE_CONNECTED:
 							mListener.onDisConnect(bluetoothClient);
 							break;
 						default:

@@ -91,7 +91,7 @@ public class RemoteActivity extends Activity {
 			LogUtil.d("Remote onConnectStateChange:" + profile.toString());
 			switch (status) {
 			// Status 3 is connected, 5 lost and 4 failed; other values are ignored.
-			case 3: // connected
+			case BluetoothClient.STATE_CONNECTED:
 				// Support is reset on every connect, so data is ignored until this device answers
 				// the handshake.
 				setDeviceSupport(false);
@@ -114,7 +114,7 @@ public class RemoteActivity extends Activity {
 						getString(R.string.Connected_to)
 								+ name, Toast.LENGTH_SHORT).show();
 				break;
-			case 5: // connection lost
+			case BluetoothClient.STATE_CONNECT_LOST:
 				profile.removeDataHandle();
 				mConnectBluetoothClient = null;
 				setDeviceSupport(false);
@@ -125,7 +125,7 @@ public class RemoteActivity extends Activity {
 				}
 
 				break;
-			case 4: // connect failed
+			case BluetoothClient.STATE_CONNECT_FAIL:
 				if (isOnTop) {
 					showToastInfo(R.string.Unable_to_connect_device);
 					startBtSet();
@@ -257,12 +257,12 @@ public class RemoteActivity extends Activity {
 							if (isDevicesSupported) {
 								if (buff[0] == 'A') {
 									int title = Utils.ProcessBTCMD(str);															
-									if (title != 1) {										
+									if (title != Utils.MODE_AUX) {										
 										remoterView.setSpectrumSwitch(true);
 									}																
 									// Modes below 12 that already match the current one are
 									// skipped so the view is not rebuilt needlessly.
-									if (title < 12
+									if (title < Utils.MODE_MUTE
 											&& title == remoterView
 													.getCurrentMode()) {
 										return;
@@ -286,25 +286,25 @@ public class RemoteActivity extends Activity {
 											// Radio, Bluetooth state, ID3 and time data are shown
 											// only while the view is in the matching mode (4 or
 											// 2).
-											if (remoterView.getCurrentMode() == 4) {
+											if (remoterView.getCurrentMode() == Utils.MODE_RADIO) {
 												setRadioInfo(buff);
 											}
 										} else if (buff[1] == 3) { // usb
 											setUSBshow(buff);
 										} else if (buff[1] == 4) { // BT STATE
-											if (remoterView.getCurrentMode() == 2) {
+											if (remoterView.getCurrentMode() == Utils.MODE_BT) {
 												setBluetooth(buff);
 											}
 										} else if (buff[1] == 5) { // BT id3
-											if (remoterView.getCurrentMode() == 2) {
+											if (remoterView.getCurrentMode() == Utils.MODE_BT) {
 												updateBtId3(buff);
 											}
 										} else if (buff[1] == 6) { // 蓝牙电话
-											if (remoterView.getCurrentMode() == 2) {
+											if (remoterView.getCurrentMode() == Utils.MODE_BT) {
 
 											}
 										} else if (buff[1] == 7) {
-											if (remoterView.getCurrentMode() == 2) {
+											if (remoterView.getCurrentMode() == Utils.MODE_BT) {
 												updateBttime(buff);
 											}
 

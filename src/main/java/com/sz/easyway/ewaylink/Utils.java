@@ -148,16 +148,16 @@ public class Utils {
         } else if (Arrays.equals(cmd, cmd_bt)) {
             mode = 6;
         } else if (Arrays.equals(cmd, cmd_mute)) {
-            mode = 7;
+            mode = UI_MUTE;
         } else if (Arrays.equals(cmd, cmd_unmute)) {
-            mode = 8;
+            mode = UI_UNMUTE;
         } else if (Arrays.equals(cmd, cmd_play)) {
-            mode = 9;
+            mode = UI_PLAY;
         } else if (Arrays.equals(cmd, cmd_pause)) {
-            mode = 10;
+            mode = UI_PAUSE;
         }
 
-        handler.obtainMessage(6, mode, -1, cmd).sendToTarget();
+        handler.obtainMessage(RemoteActivity.MESSAGE_TITLE, mode, -1, cmd).sendToTarget();
     }
 
 

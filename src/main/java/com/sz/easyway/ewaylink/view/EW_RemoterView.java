@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sz.easyway.blutoothlibrary.BluetoothClient;
 import com.sz.easyway.blutoothlibrary.util.LogUtil;
 import com.sz.easyway.ewaylink.R;
+import com.sz.easyway.ewaylink.RemoteActivity;
 import com.sz.easyway.ewaylink.Utils;
 
 public class EW_RemoterView extends RemoterView{
@@ -119,7 +121,7 @@ public class EW_RemoterView extends RemoterView{
 
             // the remaining buttons need a connected client (state 3)
             if ((mConnectBluetoothClient == null)
-                || (mConnectBluetoothClient.getState() != 3)) {
+                || (mConnectBluetoothClient.getState() != BluetoothClient.STATE_CONNECTED)) {
                 return;
             }
 
@@ -352,8 +354,8 @@ public class EW_RemoterView extends RemoterView{
                             // 11 is cleared first so repeated downs never stack two repeat chains.
                             // The first repeat fires after 500 ms and later ones use VOL_DELAY,
                             // reset here to 300 for each new press.
-                            mHandler.removeMessages(11);
-                            mHandler.sendEmptyMessageDelayed(11,
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_ADD);
+                            mHandler.sendEmptyMessageDelayed(RemoteActivity.MESSAGE_VOL_ADD,
                                 500);
                             VOL_DELAY = 300;
                         }
@@ -364,8 +366,8 @@ public class EW_RemoterView extends RemoterView{
                             LogUtil.d("vol sub down");
                             // Same hold-to-repeat scheme as volume up, using message 12, a 500 ms
                             // first delay and VOL_DELAY reset to 300.
-                            mHandler.removeMessages(12);
-                            mHandler.sendEmptyMessageDelayed(12,
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_SUB);
+                            mHandler.sendEmptyMessageDelayed(RemoteActivity.MESSAGE_VOL_SUB,
                                 500);
                             VOL_DELAY = 300;
                         }
@@ -387,16 +389,16 @@ public class EW_RemoterView extends RemoterView{
                             // Releasing either volume image cancels both repeat messages, so a
                             // stray repeat from the other button cannot keep running after the
                             // finger lifts.
-                            mHandler.removeMessages(12);
-                            mHandler.removeMessages(11);
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_SUB);
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_ADD);
                         }
 
                         break;
                         case R.id.iv_subtract: {
                             // iv_subtract release
                             LogUtil.d("vol sub ADD UP");
-                            mHandler.removeMessages(12);
-                            mHandler.removeMessages(11);
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_SUB);
+                            mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_ADD);
                         }
 
                         break;
@@ -422,9 +424,9 @@ public class EW_RemoterView extends RemoterView{
                 if (mConnectBluetoothClient != null) {
                     targetVol = paramInt;
                     if (!mHandler
-                        .hasMessages(13)) {
-                        mHandler.removeMessages(13);
-                        mHandler.sendEmptyMessage(13);
+                        .hasMessages(RemoteActivity.MESSAGE_VOL_CHANGE)) {
+                        mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_CHANGE);
+                        mHandler.sendEmptyMessage(RemoteActivity.MESSAGE_VOL_CHANGE);
                     }
                     DELAY_CHANGE_VOL = 150;
                 }
@@ -452,9 +454,9 @@ public class EW_RemoterView extends RemoterView{
             // Message 14 is queued only if none is pending, so a burst of progress changes on any
             // of the four vertical bars collapses into one pending update. The removeMessages call
             // before sending has no effect here because hasMessages was just false.
-            if (!mHandler.hasMessages(14)) {
-                mHandler.removeMessages(14);
-                mHandler.sendEmptyMessage(14);
+            if (!mHandler.hasMessages(RemoteActivity.MESSAGE_EQ_CHANGE)) {
+                mHandler.removeMessages(RemoteActivity.MESSAGE_EQ_CHANGE);
+                mHandler.sendEmptyMessage(RemoteActivity.MESSAGE_EQ_CHANGE);
             }
         }
 
@@ -489,31 +491,31 @@ public class EW_RemoterView extends RemoterView{
         // clears both info lines so text from the previous source is not left on screen. Values 12
         // and 13 only change the mute button background. Any other value is ignored.
         switch (title) {
-            case 4: {
+            case Utils.MODE_RADIO: {
                 // fm/am
                 image_title.setImageResource(R.drawable.title_radio);
-                changeCurrentMod(4);
+                changeCurrentMod(Utils.MODE_RADIO);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 6: {
+            case Utils.MODE_USB: {
                 // usb
                 image_title.setImageResource(R.drawable.title_usb);
-                changeCurrentMod(6);
+                changeCurrentMod(Utils.MODE_USB);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 3: {
+            case Utils.MODE_IDLE: {
                 // null
                 image_title.setImageResource(R.drawable.title_null);
                 // The empty source also switches the spectrum off and hides both text lines. Other
                 // sources do not turn the spectrum back on here.
                 frequency_spectrum.setSpectrumSwitch(false);
-                changeCurrentMod(3);
+                changeCurrentMod(Utils.MODE_IDLE);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
                 mShow_data_1.setVisibility(View.GONE);
@@ -521,37 +523,37 @@ public class EW_RemoterView extends RemoterView{
             }
 
             break;
-            case 7: {
+            case Utils.MODE_DISC: {
                 // disc
                 image_title.setImageResource(R.drawable.title_disc);
-                changeCurrentMod(7);
+                changeCurrentMod(Utils.MODE_DISC);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 8: {
+            case Utils.MODE_DAB: {
                 // dab
                 image_title.setImageResource(R.drawable.title_dab);
-                changeCurrentMod(8);
+                changeCurrentMod(Utils.MODE_DAB);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 10: {
+            case Utils.MODE_IPOD: {
                 // ipod
                 image_title.setImageResource(R.drawable.title_ipod);
-                changeCurrentMod(10);
+                changeCurrentMod(Utils.MODE_IPOD);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 1: {
+            case Utils.MODE_AUX: {
                 // aux
                 image_title.setImageResource(R.drawable.title_aux);
-                changeCurrentMod(1);
+                changeCurrentMod(Utils.MODE_AUX);
                 // For aux, the first line shows a fixed label and the second is hidden, since no
                 // track info comes from this source.
                 mShow_data_1.setVisibility(View.VISIBLE);
@@ -561,46 +563,46 @@ public class EW_RemoterView extends RemoterView{
             }
 
             break;
-            case 11: {
+            case Utils.MODE_PHONE: {
                 // phone
                 image_title.setImageResource(R.drawable.title_phone);
-                changeCurrentMod(11);
+                changeCurrentMod(Utils.MODE_PHONE);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 5: {
+            case Utils.MODE_SD: {
                 // sd
                 image_title.setImageResource(R.drawable.title_sd);
-                changeCurrentMod(5);
+                changeCurrentMod(Utils.MODE_SD);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 9: {
+            case Utils.MODE_TV: {
                 // tv
                 image_title.setImageResource(R.drawable.title_tv);
-                changeCurrentMod(9);
+                changeCurrentMod(Utils.MODE_TV);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 2: {
+            case Utils.MODE_BT: {
                 // bt
                 image_title.setImageResource(R.drawable.title_bt);
-                changeCurrentMod(2);
+                changeCurrentMod(Utils.MODE_BT);
                 mShow_data_1.setText("");
                 mShow_data_2.setText("");
             }
 
             break;
-            case 12:
+            case Utils.MODE_MUTE:
                 Btn_Mute.setBackgroundResource(R.drawable.mute_btm_source);
                 break;
-            case 13:
+            case Utils.MODE_NOMUTE:
                 Btn_Mute.setBackgroundResource(R.drawable.unmute_btm_source);
                 break;
         }

@@ -13,6 +13,7 @@ import com.sz.easyway.blutoothlibrary.BluetoothClient;
 import com.sz.easyway.blutoothlibrary.util.LogUtil;
 import com.sz.easyway.ewaylink.BTClientActivity;
 import com.sz.easyway.ewaylink.R;
+import com.sz.easyway.ewaylink.RemoteActivity;
 import com.sz.easyway.ewaylink.StatusData;
 import com.sz.easyway.ewaylink.Utils;
 
@@ -209,15 +210,15 @@ public abstract class RemoterView {
 		// other value leaves the mode at -1 and the title unchanged.
 		if(CurrentMode==-1){
 			if(bytes[3]==1)
-				changeCurrentMod(5);
+				changeCurrentMod(Utils.MODE_SD);
 			else if(bytes[3]==2)
-				changeCurrentMod(6);
+				changeCurrentMod(Utils.MODE_USB);
 			else if(bytes[3]==3)
-				changeCurrentMod(7);
+				changeCurrentMod(Utils.MODE_DISC);
 			if(CurrentMode!=-1)
 				changeTitle(CurrentMode);
 		}
-		if(CurrentMode==6||CurrentMode==5||CurrentMode==7){
+		if(CurrentMode==Utils.MODE_USB||CurrentMode==Utils.MODE_SD||CurrentMode==Utils.MODE_DISC){
 			// Bytes 4 to 19 hold four 32-bit big-endian counts: total tracks, current track, total
 			// time and present time. Shorter frames are dropped without a call to setUsbInfo.
 			if(bytes.length>=20){
@@ -271,9 +272,9 @@ public abstract class RemoterView {
 	
     public void setSEL() {
 		// message 14: step the EQ values
-		if(!mHandler.hasMessages(14)){
-			mHandler.removeMessages(14);
-			mHandler.sendEmptyMessage(14);
+		if(!mHandler.hasMessages(RemoteActivity.MESSAGE_EQ_CHANGE)){
+			mHandler.removeMessages(RemoteActivity.MESSAGE_EQ_CHANGE);
+			mHandler.sendEmptyMessage(RemoteActivity.MESSAGE_EQ_CHANGE);
 			LogUtil.e("set sel send msg");
 		}
 		
@@ -325,19 +326,19 @@ public abstract class RemoterView {
 			if(SystemClock.elapsedRealtime()-EQ_CHANGEING_TIME>2000){
 				if(myStatusData.getMaud_TER()!=bytes[9]){
 					setTreValue(bytes[9]);
-					Utils.sel[4]=bytes[9];
+					Utils.sel[TRE_INDEX]=bytes[9];
 				}
 				if(myStatusData.getMaud_BAS()!=bytes[8]){
 					setBasValue(bytes[8]);
-					Utils.sel[3]=bytes[8];
+					Utils.sel[BAS_INDEX]=bytes[8];
 				}
 				if(myStatusData.getMaud_FAD()!=bytes[11]){
 					setFadValue(bytes[11]);
-					Utils.sel[6]=bytes[11];
+					Utils.sel[FAD_INDEX]=bytes[11];
 				}
 				if(myStatusData.getMaud_BAL()!=bytes[10]){
 					setBalValue(bytes[10]);
-					Utils.sel[5]=bytes[10];
+					Utils.sel[BAL_INDEX]=bytes[10];
 				}
 			}
 			if(myStatusData.getMaude_EQ()!=bytes[12]){
@@ -384,7 +385,7 @@ public abstract class RemoterView {
 	 * capped, so 6000 gives "100:00".
 	 */
 	protected String getStringTime(int time){
-		int min=(int) (time/60);
+		int min=time/60;
 		String myString=null;
 		if(min<10){
 			myString="0"+min+":";
@@ -496,47 +497,47 @@ public abstract class RemoterView {
 		boolean EQ_CHANGEING=false;
 		int tmp;
 		// move each value a third of the way towards its target, at least one step
-		if(Utils.sel[3]!=getSelBasProgress()){
-			tmp= Math.abs(Utils.sel[3] - getSelBasProgress())/3;
+		if(Utils.sel[BAS_INDEX]!=getSelBasProgress()){
+			tmp= Math.abs(Utils.sel[BAS_INDEX] - getSelBasProgress())/3;
 			if(tmp==0)
 				tmp=1;
-			if(Utils.sel[3]>getSelBasProgress())
-				Utils.sel[3]-=tmp;
+			if(Utils.sel[BAS_INDEX]>getSelBasProgress())
+				Utils.sel[BAS_INDEX]-=tmp;
 			else
-				Utils.sel[3]+=tmp;
+				Utils.sel[BAS_INDEX]+=tmp;
 			EQ_CHANGEING=true;
 			
 		}
-		if(Utils.sel[4]!=getSelTreProgress()){
-			tmp= Math.abs(Utils.sel[4] - getSelTreProgress())/3;
+		if(Utils.sel[TRE_INDEX]!=getSelTreProgress()){
+			tmp= Math.abs(Utils.sel[TRE_INDEX] - getSelTreProgress())/3;
 			if(tmp==0)
 				tmp=1;
-			if(Utils.sel[4]>getSelTreProgress())
-				Utils.sel[4]-=tmp;
+			if(Utils.sel[TRE_INDEX]>getSelTreProgress())
+				Utils.sel[TRE_INDEX]-=tmp;
 			else
-				Utils.sel[4]+=tmp;
+				Utils.sel[TRE_INDEX]+=tmp;
 			EQ_CHANGEING=true;
 			
 		}
-		if(Utils.sel[5]!=getSelBalProgress()){
-			tmp= Math.abs(Utils.sel[5] - getSelBalProgress())/3;
+		if(Utils.sel[BAL_INDEX]!=getSelBalProgress()){
+			tmp= Math.abs(Utils.sel[BAL_INDEX] - getSelBalProgress())/3;
 			if(tmp==0)
 				tmp=1;
-			if(Utils.sel[5]>getSelBalProgress())
-				Utils.sel[5]-=tmp;
+			if(Utils.sel[BAL_INDEX]>getSelBalProgress())
+				Utils.sel[BAL_INDEX]-=tmp;
 			else
-				Utils.sel[5]+=tmp;
+				Utils.sel[BAL_INDEX]+=tmp;
 			EQ_CHANGEING=true;
 			
 		}
-		if(Utils.sel[6]!=getSelFadProgress()){
-			tmp= Math.abs(Utils.sel[6] - getSelFadProgress())/3;
+		if(Utils.sel[FAD_INDEX]!=getSelFadProgress()){
+			tmp= Math.abs(Utils.sel[FAD_INDEX] - getSelFadProgress())/3;
 			if(tmp==0)
 				tmp=1;
-			if(Utils.sel[6]>getSelFadProgress())
-				Utils.sel[6]-=tmp;
+			if(Utils.sel[FAD_INDEX]>getSelFadProgress())
+				Utils.sel[FAD_INDEX]-=tmp;
 			else
-				Utils.sel[6]+=tmp;
+				Utils.sel[FAD_INDEX]+=tmp;
 			EQ_CHANGEING=true;
 			
 		}
@@ -544,25 +545,25 @@ public abstract class RemoterView {
 		
 		
 		
-		LogUtil.e("change eq:"+EQ_CHANGEING+"_"+Utils.sel[3]+"_"+Utils.sel[4]+"_"+Utils.sel[5]+"_"+Utils.sel[6]);
+		LogUtil.e("change eq:"+EQ_CHANGEING+"_"+Utils.sel[BAS_INDEX]+"_"+Utils.sel[TRE_INDEX]+"_"+Utils.sel[BAL_INDEX]+"_"+Utils.sel[FAD_INDEX]);
 		writeCmd(Utils.sel);
 		if(EQ_CHANGEING){
 			EQ_CHANGEING_TIME=SystemClock.elapsedRealtime();
-			handler.sendEmptyMessageDelayed(14, DELAY_CHANGE_VOL);
+			handler.sendEmptyMessageDelayed(RemoteActivity.MESSAGE_EQ_CHANGE, DELAY_CHANGE_VOL);
 			eqChangeTime=0;
 		}else{
 			eqChangeTime++;
 			if(eqChangeTime<3)
-				handler.sendEmptyMessageDelayed(14, DELAY_CHANGE_VOL);
+				handler.sendEmptyMessageDelayed(RemoteActivity.MESSAGE_EQ_CHANGE, DELAY_CHANGE_VOL);
 		}
 	}
 	/**
 	 * Clears pending message 10 before opening the Bluetooth client screen with request code 1.
 	 */
 	protected void startBtSet(){
-		mHandler.removeMessages(10);
+		mHandler.removeMessages(RemoteActivity.MESSAGE_START_SET);
 		Intent btIntent = new Intent(mContext,BTClientActivity.class);
-		mContext.startActivityForResult(btIntent, 1);
+		mContext.startActivityForResult(btIntent, RemoteActivity.REQUEST_BT_SET);
 	}
 	protected int VOL_DELAY=300;
 	public int getVOL_DELAY() {
