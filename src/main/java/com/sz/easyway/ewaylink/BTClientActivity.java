@@ -110,14 +110,14 @@ public class BTClientActivity extends Activity {
 		 * The on-click listener for all devices in the ListViews
 		 */
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Cancel discovery because it's costly and we're about to connect
 			EasyBluetoothManager.getInstance().cancelDiscovery();
 			String mac;
 			// The bounds check is made against the manager's live list, because it can shrink
 			// between drawing the list and the tap.
-			if (arg < EasyBluetoothManager.getInstance().getPairBluetoothClient().size()) {
-				mac = EasyBluetoothManager.getInstance().getPairBluetoothClient().get(arg)
+			if (position < EasyBluetoothManager.getInstance().getPairBluetoothClient().size()) {
+				mac = EasyBluetoothManager.getInstance().getPairBluetoothClient().get(position)
 						.getAddress();
 				// 连接指定MAC地址的设备
 				EasyBluetoothManager.getInstance().startConnect(mac);
@@ -171,10 +171,10 @@ public class BTClientActivity extends Activity {
 		 * The on-click listener for all devices in the ListViews
 		 */
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			String mac;
-			if (arg < EasyBluetoothManager.getInstance().getNewBluetoothClient().size()) {
-				mac = EasyBluetoothManager.getInstance().getNewBluetoothClient().get(arg)
+			if (position < EasyBluetoothManager.getInstance().getNewBluetoothClient().size()) {
+				mac = EasyBluetoothManager.getInstance().getNewBluetoothClient().get(position)
 						.getAddress();
 				// 配对指定MAC地址的设备
 				boolean ret = EasyBluetoothManager.getInstance().createBond(mac);

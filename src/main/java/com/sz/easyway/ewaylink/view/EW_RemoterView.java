@@ -104,12 +104,12 @@ public class EW_RemoterView extends RemoterView{
 
     private View.OnClickListener mButtonClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
-            LogUtil.d("on click :" + paramView.getId());
-            if (paramView.getId() == R.id.btn_setting) {
+        public void onClick(View v) {
+            LogUtil.d("on click :" + v.getId());
+            if (v.getId() == R.id.btn_setting) {
                 // 蓝牙设置
                 startBtSet();
-            } else if (paramView.getId() == R.id.btn_quit) {
+            } else if (v.getId() == R.id.btn_quit) {
                 // 关闭
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 // Starting the home activity with CLEAR_TOP sends the user to the launcher instead
@@ -125,7 +125,7 @@ public class EW_RemoterView extends RemoterView{
                 return;
             }
 
-            switch (paramView.getId()) {
+            switch (v.getId()) {
                 case R.id.btn_ams:
                     // AMS
                     writeCmd(Utils.CMD_AMS);
@@ -313,7 +313,7 @@ public class EW_RemoterView extends RemoterView{
 
     private View.OnLongClickListener mButtonLongClickListener = new View.OnLongClickListener() {
         @Override
-        public boolean onLongClick(View paramView) {
+        public boolean onLongClick(View v) {
             // Returns false so a long press is not consumed and the normal click still fires on
             // release.
             return false;
@@ -418,11 +418,11 @@ public class EW_RemoterView extends RemoterView{
     private SeekBar.OnSeekBarChangeListener mSeekBarOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int paramInt,
-                                      boolean paramBoolean) {
-            if (paramBoolean) {
+        public void onProgressChanged(SeekBar seekBar, int progress,
+                                      boolean fromUser) {
+            if (fromUser) {
                 if (mConnectBluetoothClient != null) {
-                    targetVol = paramInt;
+                    targetVol = progress;
                     if (!mHandler
                         .hasMessages(RemoteActivity.MESSAGE_VOL_CHANGE)) {
                         mHandler.removeMessages(RemoteActivity.MESSAGE_VOL_CHANGE);

@@ -103,13 +103,13 @@ public abstract class RemoterView {
 	public abstract void changeTitle(int mode);
 	public abstract void updateBttime(byte[] data);
 	public abstract void setSpectrumVol(int vol);
-	public abstract void setSpectrumSwitch(boolean switch1);
+	public abstract void setSpectrumSwitch(boolean visible);
 	public abstract void updateVol(int vol);
 	public abstract void updateVolMax(int vol);
 	public abstract void setFadBalMax(int max);
 	public abstract void refreshBtId3_song(String song);
-	public abstract void refreshBtId3_artist(String song);
-	public abstract void refreshBtId3_album(String song);
+	public abstract void refreshBtId3_artist(String artist);
+	public abstract void refreshBtId3_album(String album);
 	public abstract void setBasTreMax(int max);
 	public abstract void setTreValue(int value);
 	public abstract void setBalValue(int value);
