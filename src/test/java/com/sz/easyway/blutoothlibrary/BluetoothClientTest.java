@@ -69,7 +69,7 @@ public class BluetoothClientTest extends AppTestSupport {
         }
     }
 
-    /** Job 12: a stop while a connect try waits for the unit ends that try, and no other starts. */
+    /** A stop while a connect try waits for the unit ends that try, and no other starts. */
     @Test
     @Config(shadows = RfcommNotingDevice.class)
     public void stopEndsTheConnectTryInProgress() throws Exception {
@@ -118,7 +118,7 @@ public class BluetoothClientTest extends AppTestSupport {
     }
 
     /**
-     * Job 19 over BLE: the first write enables notifications, by writing the client config
+     * Over BLE, the first write enables notifications, by writing the client config
      * descriptor alone, and goes out once the unit has answered that write.
      */
     @Test

@@ -9,7 +9,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 24: the UUIDs that a caller sets through BluetoothParamter. */
+/** The UUIDs that a caller sets through BluetoothParamter. */
 public class EasyBluetoothManagerTest extends AppTestSupport {
     private static final UUID OTHER = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 

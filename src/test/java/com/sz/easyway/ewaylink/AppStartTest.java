@@ -26,7 +26,7 @@ public class AppStartTest extends AppTestSupport {
         return shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
-    /** Job 1: the app starts its manager, which reconnects to the saved unit; the splash opens the remote. */
+    /** The app starts its manager, which reconnects to the saved unit; the splash opens the remote. */
     @Test
     public void launchReconnectsAndSplashOpensTheRemote() {
         BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
@@ -48,7 +48,7 @@ public class AppStartTest extends AppTestSupport {
         assertTrue(welcome.isFinishing());
     }
 
-    /** Job 2: with no link, the remote screen asks for a device and opens the Bluetooth screen. */
+    /** With no link, the remote screen asks for a device and opens the Bluetooth screen. */
     @Test
     public void remoteWithoutLinkOpensTheBluetoothScreen() {
         RemoteActivity remote = openRemote().get();
@@ -61,7 +61,7 @@ public class AppStartTest extends AppTestSupport {
         assertEquals(1, bt.requestCode);
     }
 
-    /** Job 2 on a phone without Bluetooth: the app starts and both screens say so. */
+    /** On a phone without Bluetooth: the app starts and both screens say so. */
     @Test
     public void withoutBluetoothTheAppStartsAndSaysSo() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -75,7 +75,7 @@ public class AppStartTest extends AppTestSupport {
         assertTrue(bt.isFinishing());
     }
 
-    /** Job 3: the last screen closed destroys the manager; the next one opened starts it again. */
+    /** The last screen closed destroys the manager; the next one opened starts it again. */
     @Test
     public void lastScreenClosedStopsTheManagerUntilTheNextOpens() {
         turnOn(device(UNIT_MAC, "HeadUnit"));

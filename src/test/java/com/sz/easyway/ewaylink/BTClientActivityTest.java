@@ -107,7 +107,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(bt).getResultCode());
     }
 
-    /** Job 4. */
+    /** The screen opens with the adapter on: switch icons, discoverable text, both lists. */
     @Test
     public void opensWithSwitchesAndLists() {
         turnOn(device(UNIT_MAC, "HeadUnit"), device(OTHER_MAC, "Other"));
@@ -123,7 +123,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals(View.GONE, list(R.id.new_devices).getVisibility());
     }
 
-    /** Job 4 with the adapter off: the system is asked to enable it and the screen closes. */
+    /** With the adapter off: the system is asked to enable it and the screen closes. */
     @Test
     public void opensWithAdapterOffAsksToEnableIt() {
         BTClientActivity off = Robolectric.buildActivity(BTClientActivity.class).create().get();
@@ -131,7 +131,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertTrue(off.isFinishing());
     }
 
-    /** Job 5: the switch turns the adapter off and on; STATE_ON reconnects and scans. */
+    /** The switch turns the adapter off and on; STATE_ON reconnects and scans. */
     @Test
     public void bluetoothSwitch() {
         adapter.enable();
@@ -154,7 +154,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals(UNIT_MAC, manager().getConnectedBluetoothClient().getAddress());
     }
 
-    /** Job 6 on this host: the switch follows the scan mode that the system reports; the scan button, the scan. */
+    /** On this host: the switch follows the scan mode that the system reports; the scan button, the scan. */
     @Test
     public void discoverableSwitchFollowsTheScanMode() {
         turnOn();
@@ -177,7 +177,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals("Not visible to other devices", text(R.id.discoverable_text));
     }
 
-    /** Job 7: classic scan, rows as devices are found (once each), the end, the scan button. */
+    /** Classic scan, rows as devices are found (once each), the end, the scan button. */
     @Test
     public void classicScan() {
         turnOn();
@@ -203,7 +203,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertFalse(adapter.isDiscovering());
     }
 
-    /** Job 8: permission, then the GPS check with its dialog, before a BLE scan starts. */
+    /** Permission, then the GPS check with its dialog, before a BLE scan starts. */
     @Test
     public void bleScanAsksLocationThenGps() {
         adapter.enable();
@@ -230,7 +230,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals("Stop scan", text(R.id.btn_scan));
     }
 
-    /** Job 8: rows by RSSI (ties in the order found), the 30 s limit, auto-connect to the saved unit. */
+    /** Rows by RSSI (ties in the order found), the 30 s limit, auto-connect to the saved unit. */
     @Test
     public void bleScanOrdersByRssiStopsAfter30sAndAutoConnects() {
         saveLastAddress(UNIT_MAC);
@@ -255,7 +255,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals("Connecting…", rowText(R.id.new_devices, 0, R.id.tv_state));
     }
 
-    /** Issue 6: a BLE scan keeps running, and keeps what it found, across a pause of the screen. */
+    /** A BLE scan keeps running, and keeps what it found, across a pause of the screen. */
     @Test
     public void bleScanSurvivesPauseAndResume() {
         bleOn();
@@ -275,7 +275,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
-    /** Job 9, classic: tapping a new device bonds it; BOND_BONDED moves it to the paired list and connects. */
+    /** Classic: tapping a new device bonds it; BOND_BONDED moves it to the paired list and connects. */
     @Test
     public void classicTapBondsThenConnects() {
         turnOn();
@@ -293,7 +293,7 @@ public class BTClientActivityTest extends AppTestSupport {
         finishedConnected();
     }
 
-    /** Job 9, BLE: the tapped unit connects over GATT; a second tap while it connects is refused. */
+    /** BLE: the tapped unit connects over GATT; a second tap while it connects is refused. */
     @Test
     public void bleTapConnectsTheUnitOverGatt() {
         bleOn();
@@ -311,7 +311,7 @@ public class BTClientActivityTest extends AppTestSupport {
         finishedConnected();
     }
 
-    /** Job 3 with a BLE unit connecting: closing the last screen ends its GATT session, as it answers too. */
+    /** With a BLE unit connecting: closing the last screen ends its GATT session, as it answers too. */
     @Test
     public void closingWhileABleUnitConnectsEndsItsGatt() {
         bleOn();
@@ -340,7 +340,7 @@ public class BTClientActivityTest extends AppTestSupport {
         }
     }
 
-    /** Job 9, BLE: a device without the EW service is not supported and is disconnected. */
+    /** BLE: a device without the EW service is not supported and is disconnected. */
     @Test
     @Config(shadows = LateAnsweringGatt.class)
     public void bleDeviceWithoutEwServiceIsRefused() {
@@ -358,7 +358,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertFalse(bt.isFinishing());
     }
 
-    /** Job 10: tapping a paired unit connects it, closes the screen and saves its address. */
+    /** Tapping a paired unit connects it, closes the screen and saves its address. */
     @Test
     public void tapPairedConnectsAndSavesTheAddress() {
         turnOn(device(UNIT_MAC, "HeadUnit"), device(OTHER_MAC, "Other"));
@@ -368,7 +368,7 @@ public class BTClientActivityTest extends AppTestSupport {
         assertEquals(UNIT_MAC, savedAddress());
     }
 
-    /** Job 10: the Connect button of a unit that does not answer: five tries, then the toast. */
+    /** The Connect button of a unit that does not answer: five tries, then the toast. */
     @Test
     public void connectButtonOfAnUnreachableUnit() throws Exception {
         BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
@@ -382,7 +382,7 @@ public class BTClientActivityTest extends AppTestSupport {
                 .get(position(R.id.paired_devices, UNIT_MAC)).getState());
     }
 
-    /** Job 11: a long press asks first; Cancel keeps the bond, OK removes it and BOND_NONE moves the row. */
+    /** A long press asks first; Cancel keeps the bond, OK removes it and BOND_NONE moves the row. */
     @Test
     public void longPressUnpairs() {
         BluetoothDevice unit = device(UNIT_MAC, "HeadUnit");
@@ -411,7 +411,7 @@ public class BTClientActivityTest extends AppTestSupport {
         idle();
     }
 
-    /** Job 12: Disconnect on the connected row stops the link by hand, and nothing reconnects. */
+    /** Disconnect on the connected row stops the link by hand, and nothing reconnects. */
     @Test
     public void disconnectButtonStopsWithoutReconnect() {
         turnOn(device(UNIT_MAC, "HeadUnit"));

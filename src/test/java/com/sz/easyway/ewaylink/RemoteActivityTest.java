@@ -94,7 +94,7 @@ public class RemoteActivityTest extends AppTestSupport {
         unitSends(unit, frame);
     }
 
-    /** Job 13 over a classic link, whose reads share one 1024-byte buffer. */
+    /** The handshake, then what the unit sends, over a classic link whose reads share one 1024-byte buffer. */
     @Test
     public void handshakeThenWhatTheUnitSendsIsShown() throws Exception {
         remote = openRemote().get();
@@ -127,7 +127,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertArrayEquals(frames(c, c, c, c, c), written(unit));
     }
 
-    /** Job 14, with a text that the unit does not use. */
+    /** Source and mute texts, and a text that the unit does not use. */
     @Test
     public void sourceAndMuteTexts() throws Exception {
         connectAndHandshake();
@@ -161,7 +161,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(R.drawable.title_usb, drawableOf(R.id.btn_title));
     }
 
-    /** Job 15, with a frame too short to be a status frame. */
+    /** A status frame sets volume, EQ and loudness; a frame too short to be one does not. */
     @Test
     public void statusFrameSetsVolumeEqAndLoudness() throws Exception {
         connectAndHandshake();
@@ -195,7 +195,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(View.VISIBLE, remote.findViewById(R.id.tre_graduation_image).getVisibility());
     }
 
-    /** Job 16, and a radio frame out of radio mode. */
+    /** Radio frames, and a radio frame out of radio mode. */
     @Test
     public void radioFrames() throws Exception {
         connectAndHandshake();
@@ -226,7 +226,7 @@ public class RemoteActivityTest extends AppTestSupport {
         return frame;
     }
 
-    /** Job 17, and a frame that lacks the counts. */
+    /** Media frames, and a frame that lacks the counts. */
     @Test
     public void mediaFrames() throws Exception {
         connectAndHandshake();
@@ -248,7 +248,7 @@ public class RemoteActivityTest extends AppTestSupport {
         return frames(new byte[]{0x42, 5, (byte) (bytes.length + 1), (byte) type}, bytes);
     }
 
-    /** Job 18: state, an ID3 title over two reads, an artist, the time; and a short time frame. */
+    /** State, an ID3 title over two reads, an artist, the time; and a short time frame. */
     @Test
     public void bluetoothMusicFrames() throws Exception {
         connectAndHandshake();
@@ -292,7 +292,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(List.of(7, 0), modes);
     }
 
-    /** Job 19: each key sends its frame; once the link is stopped, none does. */
+    /** Each key sends its frame; once the link is stopped, none does. */
     @Test
     public void keysSendTheirFrames() throws Exception {
         connectAndHandshake();
@@ -309,7 +309,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(0, written(unit).length);
     }
 
-    /** Job 19: vol +/- step within 0..max, and repeat while held. */
+    /** Vol +/- step within 0..max, and repeat while held. */
     @Test
     public void volumeKeysStepWithinRangeAndRepeatWhileHeld() throws Exception {
         connectAndHandshake();
@@ -339,7 +339,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertArrayEquals(frames(Utils.CMD_VOL_I, Utils.CMD_VOL_I, Utils.CMD_VOL_I), written(unit));
     }
 
-    /** Job 20: the volume eases to the dragged target, then is sent four more times. */
+    /** The volume eases to the dragged target, then is sent four more times. */
     @Test
     public void volumeSliderEasesToTheTarget() throws Exception {
         connectAndHandshake();
@@ -377,7 +377,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertEquals(4, bar(R.id.tre_progressbar).getProgress());
     }
 
-    /** Job 21: keys, a bar dragged, reset, OK, exit and Back, with the frames easing to the bars. */
+    /** Keys, a bar dragged, reset, OK, exit and Back, with the frames easing to the bars. */
     @Test
     public void selPanel() throws Exception {
         connectAndHandshake();
@@ -429,7 +429,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertFalse(remote.isFinishing());
     }
 
-    /** Job 22. */
+    /** Settings opens the Bluetooth screen, and Quit goes to the home screen. */
     @Test
     public void settingsOpensTheBluetoothScreenAndQuitGoesHome() {
         remote = openRemote().get();
@@ -443,7 +443,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** Job 23: the link is lost, the Bluetooth screen opens, and the unit, back, is reconnected. */
+    /** The link is lost, the Bluetooth screen opens, and the unit, back, is reconnected. */
     @Test
     public void lostLinkOpensBluetoothScreenAndReconnects() throws Exception {
         connectAndHandshake();
@@ -468,7 +468,7 @@ public class RemoteActivityTest extends AppTestSupport {
         assertArrayEquals(Utils.CMD_CONNECTED, written(unit));
     }
 
-    /** Job 23: a connect that fails opens the Bluetooth screen too. */
+    /** A connect that fails opens the Bluetooth screen too. */
     @Test
     public void failedConnectOpensBluetoothScreen() throws Exception {
         remote = openRemote().get();

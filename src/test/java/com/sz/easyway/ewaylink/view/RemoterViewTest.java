@@ -59,7 +59,7 @@ public class RemoterViewTest extends AppTestSupport {
         assertEquals(300, fourteen.getHeight());
     }
 
-    /** Counts over 8 bits each, minutes past 99, and the radio bands that the job frames leave out. */
+    /** Counts over 8 bits each, minutes past 99, and the radio bands that the screen tests leave out. */
     @Test
     public void countsTimesAndRadioBands() {
         EW_RemoterView view = view();
