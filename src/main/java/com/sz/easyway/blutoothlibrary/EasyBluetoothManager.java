@@ -206,11 +206,12 @@ public class EasyBluetoothManager {
         }
         mhandler.removeMessages(MSG_AUTO_DISCOVERING);
         cancelDiscovery();
-        // clearBluetoothNew keeps a client that is connecting, for the next scan; here it stops too.
+        // clearBluetoothNew keeps a client that is connecting, for the next scan; here every one
+        // stops, once, and the list is emptied.
         for (int i = 0; i < bluetoothClientArrayList.size(); i++) {
             bluetoothClientArrayList.get(i).stop();
         }
-        clearBluetoothNew();
+        bluetoothClientArrayList.clear();
         clearBluetoothPair();
     }
     
