@@ -836,11 +836,8 @@ public class BluetoothClient {
                 // Only the client config descriptor is written: the GATT takes one write at a
                 // time, so a second descriptor would be refused. success keeps the result of that
                 // write, and stays true when the characteristic has no such descriptor.
-                for (BluetoothGattDescriptor bleDescriptor : bleGattCharact_notify.getDescriptors()
-                        ) {
-                    if (!bleDescriptor.getUuid().equals(formUUID(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR))) {
-                        continue;
-                    }
+                BluetoothGattDescriptor bleDescriptor = bleGattCharact_notify.getDescriptor(formUUID(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR));
+                if (bleDescriptor != null) {
                     bleDescriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                     success = bluetoothGatt.writeDescriptor(bleDescriptor);
